@@ -149,7 +149,7 @@ public class BCRSDK extends BaseAPI {
             Log.d("getversion:", BCREngine.GetVersion() + "");
             int RetValue = 0;
             Log.d("InitEngine", RetValue + "");
-            RetValue = super.initIDCardScan(context, engine, key, app_pkg, this.vendorId);
+            RetValue = super.initIDCardScan(context, key, engine, app_pkg, this.vendorId);
             Log.d("InitEngine", RetValue + "");
             if (this.mOnUpdateCallback != null) {
                 checkSDKUpdate();

@@ -297,6 +297,7 @@ public class AppkeySDK {
 			URL url1 = new URL(url);
 			connection = (HttpURLConnection) url1.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(s.getBytes());
 			int code = connection.getResponseCode();

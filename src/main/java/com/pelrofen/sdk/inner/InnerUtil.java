@@ -93,6 +93,7 @@ public class InnerUtil {
 						URL url=new URL("https://bcrs1.example/OpenApi/BCRSDK_Statistic");
 						conn=(HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
 						OutputStream os = conn.getOutputStream();
 						os.write(record.getBytes("utf-8"));
 						int code=conn.getResponseCode();
@@ -299,6 +300,7 @@ public class InnerUtil {
 			url = new URL(authurl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.getOutputStream().write(contentinfo.getBytes("utf-8"));
 			int statusCode = connection.getResponseCode();
 			debug("response code " + statusCode);
