@@ -193,7 +193,9 @@ public class ShadowBCREngine {
         }
         int[] c = CardReader.findCard(new BufferedImageLuminanceSource(picture));
         if (c == null) {
-            c = new int[]{0, 0, picture.getWidth() - 1, 0, picture.getWidth() - 1, picture.getHeight() - 1};
+            int right = picture.getWidth() - 1;
+            int bottom = picture.getHeight() - 1;
+            c = new int[]{0, 0, right, 0, right, bottom, 0, bottom};
         }
         BufferedImage card = new BufferedImage(c[2] - c[0] + 1, c[5] - c[1] + 1, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = card.createGraphics();
