@@ -6,7 +6,8 @@
  * also registers this class as a JUnit listener, so it starts once per JVM before any test.
  *
  * Updates: where the folder named by the system property vendor.updates holds libBCREngine.so or
- * template.dat, the update check offers them and serves them under /updates/.
+ * template.dat, the update check offers them and serves them under /updates/ (or offers them under
+ * the base URL in the system property vendor.updates.url).
  */
 package com.pelrofen.stubs;
 
@@ -38,6 +39,7 @@ import org.junit.runner.notification.RunListener;
 
 public class VendorServer extends RunListener {
     public static final String UPDATES = "vendor.updates";
+    public static final String UPDATES_URL = "vendor.updates.url";
     static final String LIB = "libBCREngine.so";
     static final String TEMPLATE = "template.dat";
     private static final Map<Integer, String> VCF = Map.ofEntries(
@@ -119,7 +121,7 @@ public class VendorServer extends RunListener {
 
     private static void offer(HttpExchange exchange, String folder, String name, String header) {
         if (folder != null && new File(folder, name).isFile()) {
-            exchange.getResponseHeaders().add(header, "https://download.example/updates/" + name);
+            exchange.getResponseHeaders().add(header, System.getProperty(UPDATES_URL, "https://download.example/updates/") + name);
         }
     }
 

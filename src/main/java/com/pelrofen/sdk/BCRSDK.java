@@ -312,7 +312,7 @@ public class BCRSDK extends BaseAPI {
         if (sc < 0) {
             return sc;
         } else {
-            File oriFile = new File(this.mTmpDir.getAbsolutePath() + System.currentTimeMillis() + ".jpg");
+            File oriFile = new File(this.mTmpDir.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
             FileOutputStream fos = null;
 
             try {
@@ -553,13 +553,13 @@ public class BCRSDK extends BaseAPI {
                         BCRSDK.this.mInnerUtil.setLongData("KEY_LAST_CHECK_UPDATE_TIME", now);
                         String newlib = null;
                         String tmpFile = null;
-                        if (urls[0] != null) {
+                        if (urls[0] != null && urls[0].startsWith("https://")) {
                             newlib = BCRSDK.this.mTmpDir.getAbsolutePath() + "/libBCREngine.so";
                             FileOutputStream os = new FileOutputStream(new File(newlib));
                             BCRSDK.this.downloadFile(urls[0], os);
                         }
 
-                        if (urls[1] != null) {
+                        if (urls[1] != null && urls[1].startsWith("https://")) {
                             tmpFile = BCRSDK.this.mTmpDir.getAbsolutePath() + "/tmp.dat";
                             FileOutputStream tmpOs = new FileOutputStream(new File(tmpFile));
                             BCRSDK.this.downloadFile(urls[1], tmpOs);
@@ -610,7 +610,15 @@ public class BCRSDK extends BaseAPI {
 
             }
         };
-        this.operation(url, op, -1);
+        try {
+            this.operation(url, op, -1);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String encrypt(String x) {
@@ -648,7 +656,9 @@ public class BCRSDK extends BaseAPI {
                         sc = -1;
                     }
 
-                    callback.onReceivePrecisedResult(sc, contactInfo);
+                    if (callback != null) {
+                        callback.onReceivePrecisedResult(sc, contactInfo);
+                    }
                 }
             });
             thread.start();

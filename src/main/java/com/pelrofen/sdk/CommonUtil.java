@@ -219,6 +219,7 @@ public class CommonUtil {
 	}
 
 	public static String report(String sClientId) {
+		HttpURLConnection mHttpURLConnection = null;
 		try {
 			String sPlatform = sVendorId;
 			String sPV = "Android" + Build.VERSION.RELEASE;
@@ -240,16 +241,19 @@ public class CommonUtil {
 			queryBuilder.append("&LANG=" + sLanguage);
 			String sReport = queryBuilder.toString();
 			URL url = new URL(sReport);
-			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url.openConnection();
+			mHttpURLConnection = (HttpURLConnection) url.openConnection();
 			// Short 3 second timeouts; only the status code is read and the body is ignored.
 			mHttpURLConnection.setConnectTimeout(3000);
 			mHttpURLConnection.setReadTimeout(3000);
 			int nStateCode = mHttpURLConnection.getResponseCode();
-			mHttpURLConnection.disconnect();
 			Log.d("report info: ", sReport + "");
 			Log.d("report code", nStateCode + "");
 		} catch (Exception Ex) {
 			Ex.printStackTrace();
+		} finally {
+			if (mHttpURLConnection != null) {
+				mHttpURLConnection.disconnect();
+			}
 		}
 
 		return null;
@@ -427,9 +431,7 @@ public class CommonUtil {
      */ 
     public static void deleteAll(File file){
     	if(file==null)return;
-    	// Also returns for plain files, since list() is null for them, so files passed in directly
-    	// are never deleted.
-    	if(file.list()==null)return;
+    	if(!file.isFile() && file.list()==null)return;
 
         if(file.isFile() || file.list().length==0){  
             file.delete();  
@@ -446,10 +448,10 @@ public class CommonUtil {
     
     public static boolean checkDeviceHasNavigationBar(Context context)
     {		
-	    // Assumes a navigation bar unless the device has both a permanent menu key and a back key.
+	    // Assumes a navigation bar unless the device has a permanent menu key or a back key.
 	    boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
 	    boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-	    if(hasMenuKey && hasBackKey){
+	    if(hasMenuKey || hasBackKey){
 	    	return false;
 		}else
 			return true;

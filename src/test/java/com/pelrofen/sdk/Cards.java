@@ -45,6 +45,13 @@ public final class Cards {
         return file;
     }
 
+    /** The SDK checks for updates weekly: lets its next InitEngine check again. */
+    public static void forgetUpdateCheck() {
+        if (BCRSDK.getInstance().mInnerUtil != null) {
+            BCRSDK.getInstance().mInnerUtil.setLongData(BCRSDK.KEY_LAST_CHECK_UPDATE_TIME, -1L);
+        }
+    }
+
     /** A camera preview frame: the picture's luminance, then neutral colour. */
     public static byte[] nv21(BufferedImage image) {
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];

@@ -428,6 +428,7 @@ public class AppkeySDK {
 	}
 
 	private String report() {
+		HttpURLConnection conn = null;
 		try
 		{
 			String clientId = sClientId;
@@ -455,17 +456,22 @@ public class AppkeySDK {
 
 			URL url1 = new URL(url);
 			
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			conn = (HttpURLConnection) url1.openConnection();
 			
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 			
 			conn.getResponseCode();
-			conn.disconnect();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return null;
@@ -797,7 +803,7 @@ public class AppkeySDK {
 	public static boolean checkDeviceHasNavigationBar(Context context) {
 		boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
 		boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-		if (hasMenuKey && hasBackKey) {
+		if (hasMenuKey || hasBackKey) {
 			return false;
 		}
 		return true;

@@ -42,7 +42,7 @@ public class BaseAPI extends AppkeySDK {
 	protected static final int AppAPI = 3;
 	public String getAPI(int type) {
 		if (WEBAPI == type) {
-			return "http://a-sandbox.example";
+			return "https://a-sandbox.example";
 		} else  if (UPDATEAPI == type) {
 			return "https://download.example/app";
 		} else if (BAPI == type) {

@@ -12,9 +12,12 @@ import com.pelrofen.sdk.Cards;
 import com.pelrofen.sdk.CommonUtil;
 import com.pelrofen.sdk.UtilTest;
 import com.pelrofen.stubs.VendorServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +35,8 @@ public class VendorServerTest {
     private final BCRSDK sdk = BCRSDK.getInstance();
     private final File tmpDir = new File(context.getCacheDir(), "bcr");
 
-    @Test
-    public void engineUpdateIsDownloaded() throws Exception {
+    /** Offers an engine and template update under baseUrl; the paths handed on, or null if none within seconds. */
+    private String[] update(String baseUrl, int seconds) throws Exception {
         File updates = new File(context.getCacheDir(), "updates");
         updates.mkdirs();
         Files.write(new File(updates, "libBCREngine.so").toPath(), "new engine".getBytes());
@@ -42,19 +45,43 @@ public class VendorServerTest {
         String[] paths = new String[2];
         CountDownLatch updated = new CountDownLatch(1);
         System.setProperty(VendorServer.UPDATES, updates.getPath());
+        System.setProperty(VendorServer.UPDATES_URL, baseUrl);
+        Cards.forgetUpdateCheck();
         try {
             sdk.InitEngine(context, tmpDir, UtilTest.KEY, "engine.dat", (lib, template) -> {
                 paths[0] = lib;
                 paths[1] = template;
                 updated.countDown();
             });
-            assertTrue(updated.await(20, TimeUnit.SECONDS));
+            return updated.await(seconds, TimeUnit.SECONDS) ? paths : null;
         } finally {
             System.clearProperty(VendorServer.UPDATES);
+            System.clearProperty(VendorServer.UPDATES_URL);
         }
+    }
+
+    @Test
+    public void engineUpdateIsDownloaded() throws Exception {
+        String[] paths = update("https://download.example/updates/", 20);
+        assertNotNull(paths);
         assertEquals(new File(tmpDir, "libBCREngine.so").getPath(), paths[0]);
         assertEquals("new engine", new String(Files.readAllBytes(new File(paths[0]).toPath())));
         assertEquals("new template", new String(Files.readAllBytes(new File(paths[1]).toPath())));
+    }
+
+    @Test
+    public void updateOverPlainHttpIsNotLoaded() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            assertNull(update("http://download.example:" + plain.getAddress().getPort() + "/", 5));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
@@ -70,6 +97,16 @@ public class VendorServerTest {
         assertEquals("Acme Ltd", json.getJSONArray("company").getString(0));
         assertEquals("Sales", json.getJSONArray("department").getString(0));
         assertEquals("+1 555 0101", json.getJSONArray("worktel").getString(0));
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertEquals(0, sdk.RecognizeCard(card.getPath(), new int[]{BCRSDK.ISLangOpt_English}, false, true, null));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.isEmpty());
     }
 
     @Test
