@@ -3,6 +3,7 @@ package com.pelrofen.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.Build;
@@ -111,8 +112,8 @@ public class BCRSDK extends BaseAPI {
     };
     InnerUtil mInnerUtil;
     private File mTmpDir;
-    int type_of_report = 0;
-    int currentRegionCode = -1;
+    int type_of_report = TYPE_NO_REPORT;
+    int currentRegionCode = REGION_OTHER;
     private BCRSDK.OnUpdateCallback mOnUpdateCallback;
     String deviceId = null;
 
@@ -124,11 +125,11 @@ public class BCRSDK extends BaseAPI {
     }
 
     public int InitEngine(Context context, File tmpDir, String key, String engine, BCRSDK.OnUpdateCallback cb) {
-        return this.InitEngine(context, tmpDir, key, (String) null, engine, cb, true);
+        return this.InitEngine(context, tmpDir, key, null, engine, cb, true);
     }
 
     public int InitEngine(Context context, File tmpDir, String key, String engine, BCRSDK.OnUpdateCallback cb, boolean isJapan_callcard) {
-        return this.InitEngine(context, tmpDir, key, (String) null, engine, cb, isJapan_callcard);
+        return this.InitEngine(context, tmpDir, key, null, engine, cb, isJapan_callcard);
     }
 
     public int InitEngine(Context context, File tmpDir, String key, String app_pkg, String engine, BCRSDK.OnUpdateCallback cb) {
@@ -157,7 +158,7 @@ public class BCRSDK extends BaseAPI {
 
             if ("HuaWei".equals(BCREngine.GetVendor())) {
                 if (isJapan_callcard) {
-                    this.currentRegionCode = 0;
+                    this.currentRegionCode = REGION_CH;
                 } else {
                     this.currentRegionCode = this.getRegionCode();
                 }
@@ -170,10 +171,10 @@ public class BCRSDK extends BaseAPI {
     void ReportCheck() {
         long value;
         switch (this.type_of_report) {
-            case 1:
+            case TYPE_REPORT_EVERY_TIME:
                 this.sendReport();
                 break;
-            case 2:
+            case TYPE_REPORT_AFTER_YEAR:
                 value = this.mInnerUtil.getLongData("PELROFEN-SDK-INSTALL-TIME", -1L);
                 if (value == -1L) {
                     value = System.currentTimeMillis();
@@ -181,7 +182,7 @@ public class BCRSDK extends BaseAPI {
                 }
 
                 this.innerCheck(value);
-            case 0:
+            case TYPE_NO_REPORT:
             default:
         }
     }
@@ -200,29 +201,25 @@ public class BCRSDK extends BaseAPI {
     }
 
     public String getAPI(int type) {
-        return this.currentRegionCode != -1 && type == 1 ? this.BAPILIST[this.currentRegionCode] : super.getAPI(type);
+        return this.currentRegionCode != REGION_OTHER && type == BAPI ? this.BAPILIST[this.currentRegionCode] : super.getAPI(type);
     }
 
     private int getRegionCode() {
         Locale locale = Locale.getDefault();
         String countryCode = locale.getCountry();
-        String[] eubApis = new String[]{"AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB", "NO", "IS", "LI"};
+        String[] euCountryCodes = new String[]{"AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB", "NO", "IS", "LI"};
         if ("US".equalsIgnoreCase(countryCode)) {
-            return 2;
+            return REGION_US;
         } else if ("JP".equalsIgnoreCase(countryCode)) {
-            return 1;
+            return REGION_JP;
         } else {
-            String[] codes = eubApis;
-            int count = eubApis.length;
-
-            for (int i = 0; i < count; ++i) {
-                String c = codes[i];
+            for (String c : euCountryCodes) {
                 if (c.equalsIgnoreCase(countryCode)) {
-                    return 3;
+                    return REGION_EU;
                 }
             }
 
-            return -1;
+            return REGION_OTHER;
         }
     }
 
@@ -232,7 +229,6 @@ public class BCRSDK extends BaseAPI {
             int times = this.mInnerUtil.getIntData("InitTimes", 0);
             ++times;
             this.mInnerUtil.setIntData("InitTimes", times);
-            int reportTimes = times;
             if ((times & 0) == 0) {
                 this.sendReport();
             }
@@ -240,13 +236,12 @@ public class BCRSDK extends BaseAPI {
 
     }
 
-    public int RecognizeCard(byte[] buffer, int[] lang, boolean isnativi, boolean isprecise, BCRSDK.ResultCallback callback) {
-        BCRSDK.ProgressCallback cb = new BCRSDK.DefaultProgressCallback(callback);
-        return this.RecognizeCardWithProgress(buffer, lang, isnativi, isprecise, cb);
+    public int RecognizeCard(byte[] buffer, int[] lang, boolean needImageProcess, boolean needPrecise, BCRSDK.ResultCallback callback) {
+        return this.RecognizeCardWithProgress(buffer, lang, needImageProcess, needPrecise, new DefaultProgressCallback(callback));
     }
 
     private ContactInfo ImageProcessYUV(byte[] buffer, int width, int height, ContactInfo info, String ori, String trim) {
-        YuvImage image = new YuvImage(buffer, 17, width, height, (int[]) null);
+        YuvImage image = new YuvImage(buffer, ImageFormat.NV21, width, height, null);
         ByteArrayOutputStream fileos = new ByteArrayOutputStream();
         image.compressToJpeg(new Rect(0, 0, width, height), 70, fileos);
         Bitmap bitmap = BitmapFactory.decodeByteArray(fileos.toByteArray(), 0, fileos.size());
@@ -269,8 +264,6 @@ public class BCRSDK extends BaseAPI {
 
         info.setOriImageUrl(ori);
         File f = new File(this.mTmpDir.getAbsolutePath() + "/scaled.jpg");
-        int[] size = this.getImageSize(oriFile.getAbsolutePath());
-        int max = Math.max(size[0], size[1]);
         BCREngine.ScaleImage(oriFile.getAbsolutePath(), 360 - info.getRotation(), 1.0F, 100, f.getAbsolutePath());
         int sc = BCREngine.ImageProcess(f.getAbsolutePath(), trim);
         if (sc >= 0) {
@@ -293,8 +286,7 @@ public class BCRSDK extends BaseAPI {
         if (RetValue < 0) {
             return null;
         } else {
-            ContactInfo contactInfo = new ContactInfo(result);
-            return contactInfo;
+            return new ContactInfo(result);
         }
     }
 
@@ -303,10 +295,8 @@ public class BCRSDK extends BaseAPI {
         BCREngine.SetProgressCallback(callback);
         BCREngine.Result result = BCREngine.RecognizeCard(buffer);
         int sc = result.getResultCode();
-        ContactInfo contactInfo;
         if (callback != null) {
-            contactInfo = new ContactInfo(result);
-            boolean longTime = callback.onRecognize(result.getResultCode(), contactInfo);
+            callback.onRecognize(result.getResultCode(), new ContactInfo(result));
         }
 
         if (sc < 0) {
@@ -335,9 +325,9 @@ public class BCRSDK extends BaseAPI {
             File f = new File(this.mTmpDir.getAbsolutePath() + "/scaled.jpg");
             Thread thread = null;
             if (needPrecise || needImageProcess) {
-                int[] precise = this.getImageSize(oriFile.getAbsolutePath());
-                int max = Math.max(precise[0], precise[1]);
-                float scale = 1024.0F / (float) max;
+                int[] size = this.getImageSize(oriFile.getAbsolutePath());
+                int max = Math.max(size[0], size[1]);
+                float scale = 1024.0F / max;
                 if (scale > 1.0F) {
                     scale = 1.0F;
                 }
@@ -381,10 +371,8 @@ public class BCRSDK extends BaseAPI {
         BCREngine.SetLanguage(lang);
         BCREngine.Result result = BCREngine.RecognizeCard(path);
         int sc = result.getResultCode();
-        ContactInfo contactInfo;
         if (callback != null) {
-            contactInfo = new ContactInfo(result);
-            boolean oriFile = callback.onRecognize(result.getResultCode(), contactInfo);
+            callback.onRecognize(result.getResultCode(), new ContactInfo(result));
         }
 
         if (sc < 0) {
@@ -393,9 +381,9 @@ public class BCRSDK extends BaseAPI {
             File f = new File(this.mTmpDir.getAbsolutePath() + "/scaled.jpg");
             Thread thread = null;
             if (needPrecise || needImageProcess) {
-                int[] precise = this.getImageSize(path);
-                int max = Math.max(precise[0], precise[1]);
-                float scale = 1024.0F / (float) max;
+                int[] size = this.getImageSize(path);
+                int max = Math.max(size[0], size[1]);
+                float scale = 1024.0F / max;
                 if (scale > 1.0F) {
                     scale = 1.0F;
                 }
@@ -408,8 +396,7 @@ public class BCRSDK extends BaseAPI {
             }
 
             if (needImageProcess) {
-                File oriFile1 = new File(path);
-                File trimFile = new File(this.mTmpDir.getAbsolutePath() + "/" + oriFile1.getName());
+                File trimFile = new File(this.mTmpDir.getAbsolutePath() + "/" + new File(path).getName());
                 sc = BCREngine.ImageProcess(f.getAbsolutePath(), trimFile.getAbsolutePath());
                 if (callback != null) {
                     callback.onImageProcessed(sc, sc < 0 ? null : trimFile.getAbsolutePath());
@@ -451,11 +438,7 @@ public class BCRSDK extends BaseAPI {
                     jsonwriter.name("token").value(token);
                     jsonwriter.name("data");
                     jsonwriter.beginArray();
-                    ContactInfo[] cardList = cards;
-                    int count = cardList.length;
-
-                    for (int i = 0; i < count; ++i) {
-                        ContactInfo card = cardList[i];
+                    for (ContactInfo card : cards) {
                         jsonwriter.beginObject();
                         if (card.getPersonId() != null) {
                             jsonwriter.name("person_id").value(card.getPersonId());
@@ -502,7 +485,7 @@ public class BCRSDK extends BaseAPI {
 
             }
         };
-        BCRSDK.this.operation(api, ope, 0);
+        BCRSDK.this.operation(api, ope, WEBAPI);
         return result;
     }
 
@@ -524,11 +507,10 @@ public class BCRSDK extends BaseAPI {
     }
 
     private String[] querySDKUpdate() throws BaseException {
-        String deviceId = this.deviceId;
         String platform = "Android " + Build.VERSION.SDK_INT;
         String version = BCREngine.GetVersion();
         String client = "CamCardSDK_AD_" + this.vendorId.toUpperCase();
-        String api = "/query_updates2?ID=" + this.urlencode(deviceId) + "&PL=" + this.urlencode(platform) + "&PV=" + version + "&P=" + this.urlencode(client) + "&VE=" + this.vendorId;
+        String api = "/query_updates2?ID=" + this.urlencode(this.deviceId) + "&PL=" + this.urlencode(platform) + "&PV=" + version + "&P=" + this.urlencode(client) + "&VE=" + this.vendorId;
         final String[] result = new String[2];
         Ope op = new Ope() {
             public void onResponseOk(HttpURLConnection httpConn, int responseCode) throws BaseException {
@@ -538,19 +520,19 @@ public class BCRSDK extends BaseAPI {
                 result[1] = tmpl;
             }
         };
-        this.operation(api, op, 2);
+        this.operation(api, op, UPDATEAPI);
         return result;
     }
 
     void checkSDKUpdate() {
-        final long lastChecktime = this.mInnerUtil.getLongData("KEY_LAST_CHECK_UPDATE_TIME", -1L);
+        final long lastChecktime = this.mInnerUtil.getLongData(KEY_LAST_CHECK_UPDATE_TIME, -1L);
         final long now = System.currentTimeMillis();
         if (now - lastChecktime >= 604800000L) {
             (new Thread(new Runnable() {
                 public void run() {
                     try {
                         String[] urls = BCRSDK.this.querySDKUpdate();
-                        BCRSDK.this.mInnerUtil.setLongData("KEY_LAST_CHECK_UPDATE_TIME", now);
+                        BCRSDK.this.mInnerUtil.setLongData(KEY_LAST_CHECK_UPDATE_TIME, now);
                         String newlib = null;
                         String tmpFile = null;
                         if (urls[0] != null && urls[0].startsWith("https://")) {
@@ -598,7 +580,7 @@ public class BCRSDK extends BaseAPI {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    throw new BaseException(-201, e);
+                    throw new BaseException(CODE_ERROR_IO, e);
                 } finally {
                     try {
                         out.close();
@@ -633,7 +615,7 @@ public class BCRSDK extends BaseAPI {
     }
 
     Thread queryPrecisedResult(final String image, final BCRSDK.ResultCallback callback) {
-        if ("HuaWei".equals(BCREngine.GetVendor()) && this.currentRegionCode == -1) {
+        if ("HuaWei".equals(BCREngine.GetVendor()) && this.currentRegionCode == REGION_OTHER) {
             return null;
         } else {
             Thread thread = new Thread(new Runnable() {
@@ -720,7 +702,7 @@ public class BCRSDK extends BaseAPI {
 
             }
         };
-        this.operation(api, op, 1, 3000);
+        this.operation(api, op, BAPI, 3000);
         return result[0];
     }
 
@@ -731,8 +713,7 @@ public class BCRSDK extends BaseAPI {
 
     public int[] DetectCardEdge(byte[] rgbimage, int width, int height) {
         int[] crRect = new int[8];
-        int RetValue;
-        if ((RetValue = BCREngine.DetectCardEdge(rgbimage, width, height, crRect)) < 0) {
+        if (BCREngine.DetectCardEdge(rgbimage, width, height, crRect) < 0) {
             return null;
         } else {
             return crRect;
