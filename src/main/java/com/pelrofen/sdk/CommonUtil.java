@@ -67,15 +67,14 @@ public class CommonUtil {
     
     public static String get_nowDate(){ 	
     	Calendar calendar = Calendar.getInstance();
-		int mnian = calendar.get(Calendar.YEAR);
+		int year = calendar.get(Calendar.YEAR);
     	
 		// Calendar months start at 0, hence the plus 1; no zero padding, so March 5 of 2024 gives
 		// "2024-3-5".
-		int myue = calendar.get(Calendar.MONTH) + 1;
-    	int myri = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+    	int day = calendar.get(Calendar.DAY_OF_MONTH);
     	     	
-    	String date =String.valueOf(mnian)+"-"+String.valueOf(myue)+"-"+String.valueOf(myri);    	
-    	return date;  	
+    	return year + "-" + month + "-" + day;
     }
 	/**
 	 * Builds a support log of package, signature hash, key, expiry, web response and init code,
@@ -137,7 +136,7 @@ public class CommonUtil {
 
 			byte[] result = md5.digest();
 			return byteArrayToHex(result);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -147,8 +146,8 @@ public class CommonUtil {
 	 */
 	private static String byteArrayToHex(byte[] data) {
 		char[] out = new char[2];
-		char[] DIGITS = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67,
-				68, 69, 70 };
+		char[] DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+				'A', 'B', 'C', 'D', 'E', 'F' };
 		StringBuilder sb = new StringBuilder();
 		for (byte aData : data) {
 			out[1] = DIGITS[aData & 0xF];
@@ -221,7 +220,6 @@ public class CommonUtil {
 	public static String report(String sClientId) {
 		HttpURLConnection mHttpURLConnection = null;
 		try {
-			String sPlatform = sVendorId;
 			String sPV = "Android" + Build.VERSION.RELEASE;
 			String sModel = Build.MODEL;
 			
@@ -235,7 +233,7 @@ public class CommonUtil {
 			queryBuilder.append("&PL=" + urlencode(sPV));
 			queryBuilder.append("&PV=" + VERSION_2);
 			queryBuilder.append("&P=" + sSdkName);
-			queryBuilder.append("&VE=" + sPlatform);
+			queryBuilder.append("&VE=" + sVendorId);
 			queryBuilder.append("&M=" + urlencode(sModel));
 			queryBuilder.append("&L=" + locale.getCountry());
 			queryBuilder.append("&LANG=" + sLanguage);
@@ -248,8 +246,8 @@ public class CommonUtil {
 			int nStateCode = mHttpURLConnection.getResponseCode();
 			Log.d("report info: ", sReport + "");
 			Log.d("report code", nStateCode + "");
-		} catch (Exception Ex) {
-			Ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (mHttpURLConnection != null) {
 				mHttpURLConnection.disconnect();
@@ -264,8 +262,7 @@ public class CommonUtil {
 	 */
 	public static String urlencode(String str) {
 		try {
-			String strret = URLEncoder.encode(str, "utf-8");
-			return strret;
+			return URLEncoder.encode(str, "utf-8");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
@@ -401,8 +398,7 @@ public class CommonUtil {
 			if (i > 0) {
 				// The report type is the single digit just before the last '-', or the last
 				// character when there is none; a non-digit gives -1.
-				int type = Integer.parseInt(key.substring(i - 1, i));
-				return type;
+				return Integer.parseInt(key.substring(i - 1, i));
 			}
 			return Integer.parseInt(key.substring(key.length() - 1,
 					key.length()));
@@ -416,14 +412,10 @@ public class CommonUtil {
 	 * 将时间戳转为字符串
 	 */
 	public static String stampToDate(String s){
-        String res;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Throws NumberFormatException if s is not a number. The date is formatted in the default
         // time zone.
-        long lt = new Long(s);
-        Date date = new Date(lt);
-        res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(new Date(Long.parseLong(s)));
     }
 	
 	/** 

@@ -125,8 +125,7 @@ public class BaseAPI extends AppkeySDK {
 		char[] ob = new char[2];
 		ob[0] = digit[(ib >>> 4) & 0X0F];
 		ob[1] = digit[ib & 0X0F];
-		String s = new String(ob);
-		return s;
+		return new String(ob);
 	}
 	public static String toMD516(String strTemp) {
 		try {
