@@ -82,7 +82,7 @@ public class BCREngine {
     public static int InitEngine(Context context, String name, String authSrc, String targetPath, String dataDir, String checkSum) {
         // Runs before the native init on every call; its body is empty, so it adds no side
         // effects.
-        analytis(context);
+        analytics(context);
         return InitEngineByPath(context, name, authSrc, targetPath, dataDir, checkSum);
     }
 
@@ -296,6 +296,6 @@ public class BCREngine {
      */
     public native static String GenToken(String appKey);
 
-    static void analytis(Context context) {
+    static void analytics(Context context) {
     }
 }

@@ -99,7 +99,7 @@ public class InnerUtil {
 						int code=conn.getResponseCode();
 						debug("response code " + code + "\n"+record);
 						if(code==200){
-							clearRecode();
+							clearRecord();
 						}
 						
 					} catch (Exception e) {
@@ -113,19 +113,19 @@ public class InnerUtil {
 			}).start();
 		}
 	}
-	protected void addRecode(boolean result){
+	protected void addRecord(boolean result){
 		String old=mStorage.getString(result?KEY_RECORD_OK:KEY_RECORD_FAILED, null);
-		long mTimeStamp= System.currentTimeMillis()/1000;
+		long timeStamp= System.currentTimeMillis()/1000;
 		String record;
 		if(old==null){
-			record=String.valueOf(mTimeStamp);
+			record=String.valueOf(timeStamp);
 		}else{
-			record=old+";"+String.valueOf(mTimeStamp);
+			record=old+";"+timeStamp;
 		}
 		mStorage.edit().putString(result?KEY_RECORD_OK:KEY_RECORD_FAILED, record).commit();
 	}
 	
-	void clearRecode(){
+	void clearRecord(){
 		mStorage.edit().putString(KEY_RECORD_FAILED, null).putString(KEY_RECORD_OK, null).commit();
 	}
 

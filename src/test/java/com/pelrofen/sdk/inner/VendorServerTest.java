@@ -120,8 +120,8 @@ public class VendorServerTest {
     @Test
     public void usageReportsReachTheServer() throws Exception {
         InnerUtil inner = new InnerUtil(context);
-        inner.addRecode(true);
-        inner.addRecode(false);
+        inner.addRecord(true);
+        inner.addRecord(false);
         assertNotNull(inner.getInvokeRecord("PelroFen"));
         inner.report("PelroFen");
         for (int i = 0; i < 100 && inner.getInvokeRecord("PelroFen") != null; i++) {
